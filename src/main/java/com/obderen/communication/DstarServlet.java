@@ -11,8 +11,11 @@ package com.obderen.communication;
 
 import com.miredor.util.ToIterable;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -21,7 +24,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Handler;
 import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
 import purejavacomm.CommPortIdentifier;
@@ -75,6 +80,26 @@ public class DstarServlet extends RadioServlet
     DstarServlet() {open();}
 
     /**
+     * Stores each Preference given as a system property of its own name, reopens the link with the
+     * settings and, for each station named on standard input, sends its waiting messages.
+     */
+    public static void main(final String[] args) throws IOException
+    {
+        for (final Preference preference : Preference.values())
+            preference.put(System.getProperty(preference.name()));
+        // isValid reports a bad setting at CONFIG level, which the console hides by default.
+        for (final Handler handler : Logger.getLogger("").getHandlers())
+            handler.setLevel(Level.CONFIG);
+        servlet.close();
+        if (!servlet.open())
+            System.exit(1);
+        servlet.log.info("Listening on " + servlet.getId());
+        final BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = reader.readLine()) != null; )
+            servlet.startSend(line.trim().toUpperCase());
+    }
+
+    /**
      * Any failure, including a BaudRate that is not an integer, is logged at CONFIG level and
      * gives false instead of an exception.
      */
@@ -99,6 +124,7 @@ public class DstarServlet extends RadioServlet
                     throw new Exception("Unable to create '" + state + "' subdirectory");
             }
             // The DstarPort name is matched case-insensitively, and only against serial ports.
+            serialPortId = null;
             for (final CommPortIdentifier idPort : new ToIterable<CommPortIdentifier>(CommPortIdentifier.getPortIdentifiers()))
                 if (idPort.getPortType() == CommPortIdentifier.PORT_SERIAL
                     && idPort.getName().equalsIgnoreCase(Preference.DstarPort.get()))
