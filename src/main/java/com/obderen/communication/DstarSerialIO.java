@@ -340,7 +340,7 @@ public class DstarSerialIO extends Thread
      */
     public Segment(final Logger log, final String source, final String target, final byte[] body) throws IllegalArgumentException
     {
-      if (body.length > MAX_BUFFER)
+      if (body != null && body.length > MAX_BUFFER)
         throw new IllegalArgumentException("Message segment body too large");
       this.log = log;
       this.source = source;

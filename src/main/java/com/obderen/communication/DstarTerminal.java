@@ -44,6 +44,8 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 import purejavacomm.CommPortIdentifier;
 
@@ -166,13 +168,22 @@ class DstarTerminal extends Box {
     //  Build the WINDOW menu.
     JMenu jWindowMenu = new JMenu("Window");
     jWindowMenu.setMnemonic(KeyEvent.VK_W);
-    jWindowMenu.addActionListener(new ActionListener() {
-	    public void actionPerformed(ActionEvent e) {
+    jWindowMenu.addMenuListener(new MenuListener() {
+	    public void menuSelected(MenuEvent e) {
+        // Shown once the menu selection that fired this event is complete, which would hide it.
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
         Component component = jTabbedPane.getSelectedComponent();
         if (component instanceof DstarTerminal)
           ((DstarTerminal)component).jPopupMenu.show(component,
                                                      component.getWidth()/2,
                                                      component.getHeight()/2);
+          }
+        });
+      }
+	    public void menuDeselected(MenuEvent e) {
+      }
+	    public void menuCanceled(MenuEvent e) {
       }
     });
     jMenuBar.add(jWindowMenu);
