@@ -31,6 +31,7 @@ public class LogPane extends Handler {
 
     public LogPane(JTextArea pane) {
         this.pane = pane;
+        setFormatter(new SimpleFormatter());
     }
 
 
@@ -44,7 +45,7 @@ public class LogPane extends Handler {
             return;
         StringWriter text = new StringWriter();
         text.write(Log.isoDateFormat.format(new Date(record.getMillis())) + " " + record.getLevel()
-            + ": " + new SimpleFormatter().formatMessage(record) + Log.endOfLine);
+            + ": " + getFormatter().formatMessage(record) + Log.endOfLine);
         if (record.getThrown() != null)
             record.getThrown().printStackTrace(new PrintWriter(text));
         pane.append(text.toString());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,25 +15,31 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
 import org.junit.Test;
 
 import purejavacomm.CommPortIdentifier;
 
 public class ToolsTest {
 
-    @Test
-    public void logDiagListsClassesPropertiesAndPreferences() throws Exception {
-        final List<String> lines = new ArrayList<String>();
-        Logger logger = Log.get(ToolsTest.class);
+    private final List<String> lines = new ArrayList<String>();
+    private final Logger logger = Log.get(ToolsTest.class);
+    {
         logger.addHandler(new Handler() {
             public void publish(LogRecord record) {
-                lines.add(record.getMessage());
+                lines.add(record.getLevel() + " " + record.getMessage());
             }
             public void flush() {
             }
             public void close() {
             }
         });
+    }
+
+    @Test
+    public void logDiagListsClassesPropertiesAndPreferences() throws Exception {
         Properties props = new Properties();
         props.setProperty("station", "N0CALL");
         Preferences prefs = Preferences.userRoot().node("toolstest");
@@ -40,7 +47,7 @@ public class ToolsTest {
         Tools.logDiag(logger, Level.CONFIG, props, prefs);
         String all = String.join("\n", lines);
         assertTrue(all, all.matches("(?s).*Using class file  \\[created \\d{4}-\\d\\d-\\d\\d [\\d:]{8}\\]:  [^\n]*/Tools\\.class.*"));
-        assertTrue(all, !all.contains("Log$"));
+        assertTrue(all, !all.contains("JFontChooser$"));
         assertTrue(all, all.contains("Using look & feel: Metal = javax.swing.plaf.metal.MetalLookAndFeel"));
         assertTrue(all, all.contains("Using property: station=N0CALL"));
         assertTrue(all, all.contains("Using preference: /toolstest:font=Serif"));
@@ -63,5 +70,25 @@ public class ToolsTest {
         assertEquals("/home/dir/", Tools.formatPath("/home/dir/"));
         assertEquals("file:/C:/x.txt", Tools.getUrl("C:/x.txt").toString());
         assertEquals("file:/tmp/x.txt", Tools.getUrl("/tmp/x.txt").toString());
+    }
+
+    @Test
+    public void criticalErrorLogsAndShowsTheError() throws Exception {
+        Thread thread = new Thread() {
+            public void run() {
+                Tools.criticalError(logger, new Exception("bad value"));
+            }
+        };
+        thread.start();
+        JDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; ++i, Thread.sleep(50))
+            for (Window window : Window.getWindows())
+                if (window instanceof JDialog && window.isShowing() && "Critical error during startup".equals(((JDialog) window).getTitle()))
+                    dialog = (JDialog) window;
+        JOptionPane pane = (JOptionPane) dialog.getContentPane().getComponent(0);
+        assertEquals("java.lang.Exception: bad value\n\nError in configuration data", pane.getMessage());
+        pane.setValue(JOptionPane.OK_OPTION);
+        thread.join(5000);
+        assertEquals("SEVERE Critical error in configuration data", lines.get(0));
     }
 }
