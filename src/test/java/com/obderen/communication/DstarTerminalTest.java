@@ -295,6 +295,12 @@ public class DstarTerminalTest
         assertEquals(new Font("Serif", Font.BOLD, 20), onEdt(() -> pane.getFont()));
         assertEquals("Serif", preferences.get("Window.font.name", null));
         assertEquals(20, preferences.getInt("Window.font.size", 0));
+        click(rightClickPane(), "Select Font");
+        final Window cancelled = awaitWindow(w -> w instanceof JFontChooser);
+        click(cancelled, "Cancel");
+        for (int i = 0; i < 50 && cancelled.isShowing(); ++i)
+            Thread.sleep(50);
+        assertEquals(new Font("Serif", Font.BOLD, 20), onEdt(() -> pane.getFont()));
 
         click(rightClickPane(), "Fine");
         onEdt(() -> null);
