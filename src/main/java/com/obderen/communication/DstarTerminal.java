@@ -173,11 +173,11 @@ class DstarTerminal extends Box {
         // Shown once the menu selection that fired this event is complete, which would hide it.
         SwingUtilities.invokeLater(new Runnable() {
           public void run() {
-        Component component = jTabbedPane.getSelectedComponent();
-        if (component instanceof DstarTerminal)
-          ((DstarTerminal)component).jPopupMenu.show(component,
-                                                     component.getWidth()/2,
-                                                     component.getHeight()/2);
+            Component component = jTabbedPane.getSelectedComponent();
+            if (component instanceof DstarTerminal)
+              ((DstarTerminal)component).jPopupMenu.show(component,
+                                                         component.getWidth()/2,
+                                                         component.getHeight()/2);
           }
         });
       }
