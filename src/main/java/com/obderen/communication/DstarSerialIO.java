@@ -16,6 +16,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.TooManyListenersException;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.locks.LockSupport;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.CRC32;
 
@@ -69,20 +71,29 @@ public class DstarSerialIO extends Thread
     // Opening fails with PortInUseException if the port cannot be claimed within OPEN_TIMEOUT
     // milliseconds.
     this.serialPort = (SerialPort)commPortId.open("D-StarLet", OPEN_TIMEOUT);
-    serialPort.setSerialPortParams(baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
-    serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
-    serialPort.setInputBufferSize(MAX_BUFFER);
-    // The listener only records when bytes arrived; all reading is done by the run thread through
-    // iStream.
-    serialPort.addEventListener(new SerialPortEventListener(){
-      @Override public synchronized void serialEvent(final SerialPortEvent spe)
-      {
-        lastReceive = new Date().getTime();
-      }});
-    serialPort.notifyOnDataAvailable(true);
-    // Both streams must be assigned before start(), because run begins reading at once.
-    this.iStream = serialPort.getInputStream();
-    this.oStream = serialPort.getOutputStream();
+    try
+    {
+      serialPort.setSerialPortParams(baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+      serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
+      serialPort.setInputBufferSize(MAX_BUFFER);
+      // The listener only records when bytes arrived; all reading is done by the run thread through
+      // iStream.
+      serialPort.addEventListener(new SerialPortEventListener(){
+        @Override public synchronized void serialEvent(final SerialPortEvent spe)
+        {
+          lastReceive = new Date().getTime();
+        }});
+      serialPort.notifyOnDataAvailable(true);
+      // Both streams must be assigned before start(), because run begins reading at once.
+      this.iStream = serialPort.getInputStream();
+      this.oStream = serialPort.getOutputStream();
+    }
+    catch (final Exception e)
+    {
+      // Closed here, or the port would stay claimed and later opens of it would fail.
+      serialPort.close();
+      throw e;
+    }
     start();
   }
 
@@ -135,7 +146,13 @@ public class DstarSerialIO extends Thread
       }
       catch (final IOException e)
       {
-        // keep listening after I/O errors
+        // close interrupts first, so the error of a closing port ends the loop unlogged. Other
+        // errors are logged and, as one can last (a removed device), retried after a pause.
+        if (!isInterrupted())
+        {
+          log.log(Level.WARNING, "Serial read error", e);
+          LockSupport.parkNanos(Segment.BYTE_TIMEOUT * 1000000L);
+        }
       }
   }
 

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.miredor.util.Log;
+import com.miredor.util.LogPane;
 import com.obderen.communication.DstarSerialIO.Segment;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.logging.Logger;
+
+import javax.swing.JTextArea;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -62,5 +67,20 @@ public class DstarSerialIOTest
         send("", "to all again".getBytes());
         send("W1ABC", "to W1ABC again".getBytes());
         assertEquals("to W1ABC again", new String(stationB.receive("W1ABC").body));
+    }
+
+    @Test public void badFrameIsLoggedAndTheLinkGoesOn() throws Exception
+    {
+        final LogPane handler = new LogPane(new JTextArea());
+        log.addHandler(handler);
+        try (OutputStream noise = new FileOutputStream("/dev/ttyS92"))
+        {
+            // A frame start followed by an escape code that decodes to no byte.
+            noise.write(new byte[]{0x16, 0x01, 0x1B, 'z'});
+        }
+        send("W1ABC", "after noise".getBytes());
+        assertEquals("after noise", new String(stationB.receive("W1ABC").body));
+        log.removeHandler(handler);
+        assertTrue(handler.pane.getText(), handler.pane.getText().contains("Serial read error"));
     }
 }
