@@ -202,7 +202,7 @@ public class Tools {
                 // Outside a JAR this lists only the directory that holds this class file, not the
                 // whole class path.
                 baseURL = formatPath(fName.substring(0, fName.lastIndexOf('/')));
-                String[] names = new File(baseURL).list();
+                String[] names = new File(classUrl.toURI().resolve(".")).list();
                 // File.list returns null if the directory cannot be read, and that skips the
                 // listing.
                 fList = names != null ? Arrays.asList(names) : null;
