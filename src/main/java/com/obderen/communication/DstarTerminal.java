@@ -65,7 +65,7 @@ class DstarTerminal extends Box {
 	 * Keyed by String to DstarTerminal; nothing shown here reads it or adds to it.
 	 */
 	private static final Map<String,DstarTerminal> hashMap = new HashMap<String,DstarTerminal>();
-	private static final AbstractList<java.awt.Component> uiComponents = new ArrayList<java.awt.Component>();
+	private static final AbstractList<Component> uiComponents = new ArrayList<Component>();
 	private static final Preferences preferences = Preferences.userNodeForPackage(DstarTerminal.class);
 	//
 	private static final DstarTerminal unproto = new DstarTerminal();
@@ -200,7 +200,6 @@ class DstarTerminal extends Box {
     for (UIManager.LookAndFeelInfo laf : Tools.lookAndFeelInfos) {
       final String cn = laf.getClassName();
       final String name = laf.getName();
-      Character.toUpperCase(name.charAt(0));
       JRadioButtonMenuItem jRadioButtonMenuItem = new JRadioButtonMenuItem(name, name.equals(defaultLF));
       jRadioButtonMenuItem.setToolTipText("Set the Look & Feel to " + name);
       jRadioButtonMenuItem.addActionListener(new ActionListener() {
@@ -229,7 +228,7 @@ class DstarTerminal extends Box {
     jOptionsMenu.add(jMenu);
     //
     if (initJLFMRBMI != null)
-      (initJLFMRBMI).doClick();  //  Select initial look and feel
+      initJLFMRBMI.doClick();  //  Select initial look and feel
     else
     	unproto.log.warning("*** '" + lookAndFeel + "' initial look and feel not found, using default ***");
     //
@@ -270,7 +269,6 @@ class DstarTerminal extends Box {
     jMenuItem.setMnemonic(KeyEvent.VK_D);
     jMenuItem.addActionListener(new ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
-	      Component component = jTabbedPane.getSelectedComponent();
 	      if (terminal.remoteCall != null) {
 	        try {
 	          // A segment with a null body serves as the disconnect request to the remote station
@@ -322,7 +320,6 @@ class DstarTerminal extends Box {
     jMenuItem.setToolTipText("Select the default text font");
     jMenuItem.addActionListener(new ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
-	      Component component = jTabbedPane.getSelectedComponent();
 	      JFontChooser jFontChooser = new JFontChooser(jFrame, "Select a font", terminal.textFont);
 	      jFontChooser.setVisible(true);
         Font font = jFontChooser.getSelectedFont();
@@ -375,7 +372,7 @@ class DstarTerminal extends Box {
     jPopupMenu.add(jMenu);
     //
     if (initJLFMRBMI != null)
-      (initJLFMRBMI).doClick();  //  Select initial logging level
+      initJLFMRBMI.doClick();  //  Select initial logging level
     else
     	unproto.log.warning("'" + lookAndFeel + "' initial logging level not found, using default");
   }
@@ -403,8 +400,8 @@ class DstarTerminal extends Box {
       case 2:
         // The loop variable shadows the static field, so the match is stored through the class
         // name.
-        for (CommPortIdentifier serialPortId : new ToIterable<CommPortIdentifier>(purejavacomm.CommPortIdentifier.getPortIdentifiers()))
-          if (serialPortId.getPortType() == purejavacomm.CommPortIdentifier.PORT_SERIAL &&
+        for (CommPortIdentifier serialPortId : new ToIterable<CommPortIdentifier>(CommPortIdentifier.getPortIdentifiers()))
+          if (serialPortId.getPortType() == CommPortIdentifier.PORT_SERIAL &&
               serialPortId.getName().equalsIgnoreCase(argv[1])) {
             DstarTerminal.serialPortId = serialPortId;
             break;
