@@ -194,7 +194,7 @@ class DstarTerminal extends Box {
     jMenuBar.add(jOptionsMenu);
     //
     final String lookAndFeel = preferences.get("Window.lookAndFeel", "Native");
-    JRadioButtonMenuItem initJLFMRBMI = null;
+    JRadioButtonMenuItem initialButton = null;
     JMenu jMenu = new JMenu("Look & Feel");
     ButtonGroup bg = new ButtonGroup();
     for (UIManager.LookAndFeelInfo laf : Tools.lookAndFeelInfos) {
@@ -223,12 +223,12 @@ class DstarTerminal extends Box {
       //
       if (name.equalsIgnoreCase(lookAndFeel) ||
           "Native".equalsIgnoreCase(lookAndFeel) && cn.equals(UIManager.getSystemLookAndFeelClassName()))
-        initJLFMRBMI = jRadioButtonMenuItem;  //  Save selected initial button state
+        initialButton = jRadioButtonMenuItem;  //  Save selected initial button state
     }
     jOptionsMenu.add(jMenu);
     //
-    if (initJLFMRBMI != null)
-      initJLFMRBMI.doClick();  //  Select initial look and feel
+    if (initialButton != null)
+      initialButton.doClick();  //  Select initial look and feel
     else
     	unproto.log.warning("*** '" + lookAndFeel + "' initial look and feel not found, using default ***");
     //
@@ -342,8 +342,8 @@ class DstarTerminal extends Box {
     String configuredLevel = (unproto != null ? unproto : terminal).handler.getLevel().getName();
     // A stored "Log.level" preference wins over the handler's current level; the name is matched
     // ignoring case against each entry in LogPane.levels.
-    final String lookAndFeel = preferences.get("Log.level", configuredLevel);
-    JRadioButtonMenuItem initJLFMRBMI = null;
+    final String initialLevel = preferences.get("Log.level", configuredLevel);
+    JRadioButtonMenuItem initialButton = null;
     JMenu jMenu = new JMenu("Logging level");
     ButtonGroup bg = new ButtonGroup();
     for (final Level level : LogPane.levels) {
@@ -366,15 +366,15 @@ class DstarTerminal extends Box {
       bg.add(jRadioButtonMenuItem);
       jMenu.add(jRadioButtonMenuItem);
       //
-      if (name.equalsIgnoreCase(lookAndFeel))
-        initJLFMRBMI = jRadioButtonMenuItem;  //  Save selected initial button state
+      if (name.equalsIgnoreCase(initialLevel))
+        initialButton = jRadioButtonMenuItem;  //  Save selected initial button state
     }
     jPopupMenu.add(jMenu);
     //
-    if (initJLFMRBMI != null)
-      initJLFMRBMI.doClick();  //  Select initial logging level
+    if (initialButton != null)
+      initialButton.doClick();  //  Select initial logging level
     else
-    	unproto.log.warning("'" + lookAndFeel + "' initial logging level not found, using default");
+    	unproto.log.warning("'" + initialLevel + "' initial logging level not found, using default");
   }
   //
 	private final Logger log = Log.get(getClass());
