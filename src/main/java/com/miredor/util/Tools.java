@@ -232,8 +232,8 @@ public class Tools {
         /*  Display values of configuration properties  */
         
         if (props != null)
-            for (Object key : new ToIterable<String>(props.propertyNames()))
-                logger.log(logLev, "Using property: " + key + "=" + props.getProperty((String) key, "(no value)"));
+            for (String key : new ToIterable<String>(props.propertyNames()))
+                logger.log(logLev, "Using property: " + key + "=" + props.getProperty(key, "(no value)"));
         
         /*  Display values of persisted preferences  */
         

@@ -199,7 +199,7 @@ public class DstarSerialIO extends Thread
         // The wait grows with each attempt plus up to 2000 ms of random jitter; for example the
         // third attempt waits 9000 to 11000 ms. The loop re-checks awaitingAck, so an early wakeup
         // either ends the loop or sends again.
-        wait((long)(attempts * SEND_TIMEOUT) + (long)(Math.random() * RANDOM_SCALE));
+        wait(attempts * SEND_TIMEOUT + (long)(Math.random() * RANDOM_SCALE));
       }
       // Still pending after 11 sends, so it is cleared so that a late acknowledgement does not
       // match it.

@@ -110,7 +110,7 @@ public class DstarServlet extends RadioServlet
             // parse configuration values
             localCall = Preference.StationId.get().toUpperCase();
             messagePath = Preference.MessagePath.get();
-            baudRate = new Integer(Preference.BaudRate.get());
+            baudRate = Integer.parseInt(Preference.BaudRate.get());
             // validate configuration values
             if (localCall.equals(""))
                 throw new Exception("Missing 'StationId' configuration value");
